@@ -4,10 +4,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.util.Arrays;
 
+import io.lettuce.core.AbstractRedisClient;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.RedisException;
-import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.BaseRedisCommands;
+import io.lettuce.core.cluster.RedisClusterClient;
 import io.lettuce.core.codec.StringCodec;
 import io.lettuce.core.output.NestedMultiOutput;
 import io.lettuce.core.protocol.CommandArgs;
@@ -20,19 +21,24 @@ import valvadex.lang.step.SqlStepX;
 
 /**
  * The host's part: opens a trace, runs each command on a Lettuce connection, closes the trace and
- * prints the steps it recorded. Arguments: a Redis URI, then commands such as "SET k1 v1".
+ * prints the steps it recorded. Arguments: [--cluster] a Redis URI, then commands such as "SET k1 v1".
  */
 public class Main {
 
     public static void main(String[] args) throws InterruptedException {
+        boolean cluster = args[0].equals("--cluster");
+        String uri = args[cluster ? 1 : 0];
+        String[] commands = Arrays.copyOfRange(args, cluster ? 2 : 1, args.length);
+        AbstractRedisClient client = cluster ? RedisClusterClient.create(uri) : RedisClient.create(uri);
         TraceContext ctx = new TraceContext();
         TraceContextManager.attach(ctx);
-        RedisClient client = RedisClient.create(args[0]);
-        try (StatefulRedisConnection<String, String> connection = client.connect()) {
-            for (String command : Arrays.copyOfRange(args, 1, args.length)) {
-                System.out.println(command + " -> " + run(connection.sync(), command));
+        try {
+            BaseRedisCommands<String, String> sync = cluster ? ((RedisClusterClient) client).connect().sync()
+                    : ((RedisClient) client).connect().sync();
+            for (String command : commands) {
+                System.out.println(command + " -> " + run(sync, command));
             }
-            awaitSteps(ctx, args.length - 1);
+            awaitSteps(ctx, commands.length);
         } finally {
             TraceContextManager.detach();
             ctx.closed = true;

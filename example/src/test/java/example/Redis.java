@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,24 @@ final class Redis {
                 .redirectOutput(dir.resolve("redis-" + port + ".log").toFile()).start();
         await(() -> cli(port, "PING").contains("PONG"));
         return server;
+    }
+
+    /** Three masters joined into a cluster; Lettuce 5.1 cannot read Redis 7's COMMAND reply, so it is renamed away. */
+    static List<Process> startCluster(Path dir, int... ports) throws IOException {
+        List<Process> servers = new ArrayList<>();
+        List<String> create = new ArrayList<>(List.of("--cluster", "create"));
+        for (int port : ports) {
+            Path nodeDir = Files.createDirectories(dir.resolve("node-" + port));
+            servers.add(start(port, nodeDir, "--cluster-enabled", "yes", "--cluster-config-file",
+                    nodeDir.resolve("nodes.conf").toString(), "--rename-command", "COMMAND", ""));
+            create.add("127.0.0.1:" + port);
+        }
+        create.addAll(List.of("--cluster-replicas", "0", "--cluster-yes"));
+        cli(ports[0], create.toArray(new String[0]));
+        for (int port : ports) {
+            await(() -> cli(port, "CLUSTER", "INFO").contains("cluster_state:ok"));
+        }
+        return servers;
     }
 
     static String cli(int port, String... args) {
