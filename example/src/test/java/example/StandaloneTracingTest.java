@@ -81,7 +81,7 @@ class StandaloneTracingTest {
     }
 
     static long[] stat(SqlStepX step) {
-        return StatSql.getInstance().stats.get(List.of(step.dbc, step.hash)).clone();
+        return StatSql.getInstance().stats.get(List.of(step.dbc, step.hash));
     }
 
     @Test
