@@ -15,7 +15,7 @@ public class AbstractRedisClient {
 
         // OriginMethod.call() runs first, so the connection attempt goes ahead even if the tracing
         // code below throws.
-        ConnectionFuture connectionFuture = (ConnectionFuture) OriginMethod.call();
+        ConnectionFuture connectionFuture = OriginMethod.call();
         
         try {
         	TraceContext ctx = TraceContextManager.getLocalContext();

@@ -29,7 +29,7 @@ public abstract class AbstractRedisReactiveCommands<K, V> {
 
     	// The context is read on the calling thread before the publisher is built.
     	TraceContext ctx = TraceContextManager.getLocalContext();
-    	Mono mono = (Mono) OriginMethod.call();    	
+    	Mono mono = OriginMethod.call();    	
     	try {
     		if(ctx != null) {
                 // Stores the context in the Reactor subscriber context under "WTP-TXID".
@@ -58,7 +58,7 @@ public abstract class AbstractRedisReactiveCommands<K, V> {
      */
     protected <T> Flux<T> createDissolvingFlux(Supplier<RedisCommand<K, V, T>> supplier) {
     	TraceContext ctx = TraceContextManager.getLocalContext();
-    	Flux flux = (Flux) OriginMethod.call();
+    	Flux flux = OriginMethod.call();
         try {
         	if(ctx != null) {
                 // Uses the same key and the same fallback as createMono.

@@ -17,7 +17,7 @@ public class RedisClient {
 	private <K, V> ConnectionFuture<StatefulRedisConnection<K, V>> connectStandaloneAsync(RedisCodec<K, V> codec,
 			RedisURI redisURI, Duration timeout) {
 		
-		ConnectionFuture connectionFuture = (ConnectionFuture) OriginMethod.call();
+		ConnectionFuture connectionFuture = OriginMethod.call();
 		try {
 			TraceContext ctx = TraceContextManager.getLocalContext();
 			if(connectionFuture != null && redisURI != null) {

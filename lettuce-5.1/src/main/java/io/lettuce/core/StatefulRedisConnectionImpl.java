@@ -96,7 +96,7 @@ public class StatefulRedisConnectionImpl<K, V> {
     	
         try {
         	// Runs after all tracing setup, so a failure there never blocks the command.
-        	return (RedisCommand<K, V, T>) OriginMethod.call();
+        	return OriginMethod.call();
         } finally {
             if(isTxStarted) {
                 TraceContextManager.detach();
@@ -145,7 +145,6 @@ public class StatefulRedisConnectionImpl<K, V> {
     }
     
     private <T> void attachNodeDetection(RedisCommand<K, V, T> command) {
-		StatefulRedisConnectionImpl self = this;
 		if(command instanceof AsyncCommand) {
 			((AsyncCommand) command).onComplete(
 				    (BiConsumer<Object, Throwable>) (o, t) -> {
@@ -165,7 +164,7 @@ public class StatefulRedisConnectionImpl<K, V> {
 													if (ipAndPort.length == 2) {
 														String ip = ipAndPort[0];
 														String port = ipAndPort[1];
-														self.weaveRedisURI = RedisURI.create("redis://" + ip + ":" + port);
+														weaveRedisURI = RedisURI.create("redis://" + ip + ":" + port);
 													}
 												}
 												break;

@@ -28,7 +28,6 @@ public class WeaveRedisCommandConsumer<K, V, T> implements BiConsumer<T, Throwab
 	private final Object connection;
 
     public WeaveRedisCommandConsumer(RedisCommand<K, V, ?> command, TraceContext wCtx, long startTime, SqlStepX sqlStep, Object connection) {
-        super();
         this.command = command;
         this.ctx = wCtx;
         this.startTime = startTime;

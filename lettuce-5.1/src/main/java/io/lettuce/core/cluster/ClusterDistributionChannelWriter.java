@@ -28,23 +28,20 @@ class ClusterDistributionChannelWriter {
 	// command instead of whatever thread does the write.
 	private <K, V, T> RedisCommand<K, V, T> doWrite(RedisCommand<K, V, T> command) {
 		if (command instanceof ClusterCommand) {
-			TraceContext context = TraceContextManager.getLocalContext();
-			((ClusterCommand) command)._ctx_ = context;
+			((ClusterCommand) command)._ctx_ = TraceContextManager.getLocalContext();
 		}
 		// Runs the wrapped method only after the context is stored.
-		return (RedisCommand<K, V, T>) OriginMethod.call();
+		return OriginMethod.call();
 	}
 
 	private <K, V, T> ClusterCommand<K, V, T> getCommandToSend(RedisCommand<K, V, T> command) {
 		// A ClusterCommand that is not the passed command is a new wrapper with no context yet, so
 		// it gets the current thread's context. A failure is only logged, and the wrapper is still
 		// returned.
-		ClusterCommand clusterCommand = (ClusterCommand) OriginMethod.call();
+		ClusterCommand clusterCommand = OriginMethod.call();
 		try {
 			if (clusterCommand != command) {
-				TraceContext context = TraceContextManager.getLocalContext();
-
-				clusterCommand._ctx_ = context;
+				clusterCommand._ctx_ = TraceContextManager.getLocalContext();
 			}
 		}
 		catch (Throwable t) {
@@ -109,18 +106,15 @@ class ClusterDistributionChannelWriter {
 					// At most one callback is registered, using the first type that matches. A
 					// command of none of these types keeps its pushed step with no callback.
 					if (command instanceof AsyncCommand) {
-						AsyncCommand asyncCmd = (AsyncCommand) command;
-						asyncCmd.onComplete(new WeaveRedisCommandConsumer<>(command, ctx, startTime, step, connection));
+						((AsyncCommand) command).onComplete(new WeaveRedisCommandConsumer<>(command, ctx, startTime, step, connection));
 					}
 					// CompleteableCommand 타입 처리
 					else if (command instanceof CompleteableCommand) {
-						CompleteableCommand completeableCmd = (CompleteableCommand) command;
-						completeableCmd.onComplete(new WeaveRedisCommandConsumer<>(command, ctx, startTime, step, connection));
+						((CompleteableCommand) command).onComplete(new WeaveRedisCommandConsumer<>(command, ctx, startTime, step, connection));
 					}
 					// CommandWrapper 타입 처리 (기타 경우)
 					else if (command instanceof CommandWrapper) {
-						CommandWrapper wrapper = (CommandWrapper) command;
-						wrapper.onComplete(new WeaveRedisCommandConsumer<>(command, ctx, startTime, step, connection));
+						((CommandWrapper) command).onComplete(new WeaveRedisCommandConsumer<>(command, ctx, startTime, step, connection));
 					}
 				} catch (Throwable e) {
 					WeaveConf.logLettuceException(e);

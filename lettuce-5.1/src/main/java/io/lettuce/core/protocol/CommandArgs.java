@@ -127,8 +127,7 @@ public class CommandArgs <K, V> {
 				}
 
 				if (keyArg.key instanceof byte[]) {
-					byte[] bytes = (byte[]) keyArg.key;
-					return handleByteArray(bytes);
+					return handleByteArray((byte[]) keyArg.key);
 				}
 				if(keyArg.codec != null && keyArg.key != null) {
 					// Non-byte keys are turned into bytes by their own codec, then read back as a
@@ -147,8 +146,7 @@ public class CommandArgs <K, V> {
 
 				}
 				if(valArg.val instanceof byte[]) {
-					byte[] bytes = (byte[]) valArg.val;
-					return handleByteArray(bytes);
+					return handleByteArray((byte[]) valArg.val);
 
 				}
 				if(valArg.codec != null && valArg.val != null) {
