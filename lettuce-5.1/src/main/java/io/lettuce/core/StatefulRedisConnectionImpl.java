@@ -39,7 +39,7 @@ public class StatefulRedisConnectionImpl<K, V> {
     public <T> RedisCommand<K, V, T> dispatch(RedisCommand<K, V, T> command) {
         // True only when this call attached wCtx itself, so finally never detaches a context the
         // caller had attached.
-        boolean isTxStarted = false;
+        boolean isCtxAttached = false;
     
     	try {
     		TraceContext ctx = TraceContextManager.getLocalContext();
@@ -48,7 +48,7 @@ public class StatefulRedisConnectionImpl<K, V> {
                 if (!wCtx.closed) {
                     ctx = wCtx;
                     TraceContextManager.attach(ctx);
-                    isTxStarted = true;
+                    isCtxAttached = true;
                 } else {
                     wCtx = null;	//clear closed ctx
                 }
@@ -98,7 +98,7 @@ public class StatefulRedisConnectionImpl<K, V> {
         	// Runs after all tracing setup, so a failure there never blocks the command.
         	return OriginMethod.call();
         } finally {
-            if(isTxStarted) {
+            if(isCtxAttached) {
                 TraceContextManager.detach();
             }
         }        

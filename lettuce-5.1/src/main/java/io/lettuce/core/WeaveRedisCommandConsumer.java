@@ -27,9 +27,9 @@ public class WeaveRedisCommandConsumer<K, V, T> implements BiConsumer<T, Throwab
 	private final SqlStepX sqlStep;
 	private final Object connection;
 
-    public WeaveRedisCommandConsumer(RedisCommand<K, V, ?> command, TraceContext wCtx, long startTime, SqlStepX sqlStep, Object connection) {
+    public WeaveRedisCommandConsumer(RedisCommand<K, V, ?> command, TraceContext ctx, long startTime, SqlStepX sqlStep, Object connection) {
         this.command = command;
-        this.ctx = wCtx;
+        this.ctx = ctx;
         this.startTime = startTime;
 		this.sqlStep = sqlStep;
 		this.connection = connection;
@@ -106,13 +106,13 @@ public class WeaveRedisCommandConsumer<K, V, T> implements BiConsumer<T, Throwab
 				if (clusterNode.getFlags() != null && !clusterNode.getFlags().isEmpty()) {
 					//append flags value
 					sb.append(" (");
-					boolean isf = true;
+					boolean isFirst = true;
 					for(Object f : clusterNode.getFlags()) {
-						if (!isf) {
+						if (!isFirst) {
 							sb.append(",");
 						}
 						sb.append(f.toString());
-						isf = false;
+						isFirst = false;
 					}
 					sb.append(")");
 				}
