@@ -57,7 +57,7 @@ public class Main {
         String[] words = command.trim().split("\\s+");
         CommandArgs<String, String> args = new CommandArgs<>(StringCodec.UTF8);
         if (words.length > 1) {
-            args.addKey(words[1]).addValues(Arrays.copyOfRange(words, 2, Math.max(2, words.length)));
+            args.addKey(words[1]).addValues(Arrays.copyOfRange(words, 2, words.length));
         }
         try {
             return commands.dispatch(CommandType.valueOf(words[0].toUpperCase()), new NestedMultiOutput<>(StringCodec.UTF8), args);
