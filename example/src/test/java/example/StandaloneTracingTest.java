@@ -220,7 +220,7 @@ class StandaloneTracingTest {
             strings.sync().set("plain", plain);
             bytes.sync().set("bin".getBytes(UTF_8), new byte[] {0, 1, 2});
             bytes.sync().set("ser".getBytes(UTF_8), new byte[] {(byte) 0xAC, (byte) 0xED, 0, 5});
-            buffers.sync().set(ByteBuffer.wrap("buf".getBytes(UTF_8)), ByteBuffer.wrap("whole".getBytes(UTF_8)));
+            buffers.sync().set(ByteBuffer.wrap("-buf".getBytes(UTF_8), 1, 3), ByteBuffer.wrap("-whole".getBytes(UTF_8), 1, 5));
             assertEquals("whole", strings.sync().get("buf"));
         }
         end(ctx);

@@ -117,11 +117,11 @@ public class CommandArgs <K, V> {
 
 				if (keyArg.key instanceof ByteBuffer) {
 					ByteBuffer buffer = (ByteBuffer) keyArg.key;
-					// get() moves the position to the limit. rewind() sets it back to zero so the
+					// get() moves the position to the limit. It is set back to where it was so the
 					// buffer can still be encoded for the write.
 					byte[] bytes = new byte[buffer.remaining()];
 					buffer.get(bytes);
-					buffer.rewind();
+					buffer.position(buffer.position() - bytes.length);
 					return handleByteArray(bytes);
 
 				}
@@ -141,7 +141,7 @@ public class CommandArgs <K, V> {
 					ByteBuffer bytes = (ByteBuffer) valArg.val;
 					byte[] b = new byte[bytes.remaining()];
 					bytes.get(b);
-					bytes.rewind();
+					bytes.position(bytes.position() - b.length);
 					return handleByteArray(b);
 
 				}
