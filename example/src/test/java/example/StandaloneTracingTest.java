@@ -226,7 +226,7 @@ class StandaloneTracingTest {
         end(ctx);
         List<SqlStepX> steps = steps(ctx, 6);
         assertEquals("quoted," + "q".repeat(78), params(steps.get(0)));
-        assertEquals("plain," + plain, params(steps.get(1)));
+        assertEquals("plain," + "p".repeat(80), params(steps.get(1)));
         assertEquals("bin,[Binary]", params(steps.get(2)));
         assertEquals("ser,[Serialized]", params(steps.get(3)));
         assertEquals("buf,whole", params(steps.get(4)));

@@ -49,10 +49,12 @@ public class WeaveConf {
         }
         int len = str.length();
         int i = Math.min(len, WeaveConf.trace_redis_lettuce_args_length);
-        // Only values ending in a quote are cut; others return unchanged. For "\"abc\"" with limit
+        // Quoted values lose their quotes, others are cut to i characters. For "\"abc\"" with limit
         // 80, i is 5, giving abc. i > 1 keeps the end index from falling before the start.
         if (str.endsWith("\"") && i > 1) {
             str = str.substring(1, i - 1);
+        } else {
+            str = str.substring(0, i);
         }
 
         return str;
