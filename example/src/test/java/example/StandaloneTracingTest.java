@@ -24,7 +24,9 @@ import io.lettuce.core.RedisConnectionException;
 import io.lettuce.core.SetArgs;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.codec.ByteArrayCodec;
+import io.lettuce.core.codec.CompressionCodec;
 import io.lettuce.core.codec.RedisCodec;
+import io.lettuce.core.codec.StringCodec;
 import reactor.core.publisher.Mono;
 import valvadex.agent.Configure;
 import valvadex.agent.counter.meter.MeterSQL;
@@ -215,21 +217,25 @@ class StandaloneTracingTest {
         TraceContext ctx = begin();
         try (StatefulRedisConnection<String, String> strings = client.connect();
              StatefulRedisConnection<byte[], byte[]> bytes = client.connect(ByteArrayCodec.INSTANCE);
-             StatefulRedisConnection<ByteBuffer, ByteBuffer> buffers = client.connect(new BufferCodec())) {
+             StatefulRedisConnection<ByteBuffer, ByteBuffer> buffers = client.connect(new BufferCodec());
+             StatefulRedisConnection<String, String> zipped = client.connect(
+                     CompressionCodec.valueCompressor(StringCodec.UTF8, CompressionCodec.CompressionType.GZIP))) {
             strings.sync().set("quoted", quoted);
             strings.sync().set("plain", plain);
             bytes.sync().set("bin".getBytes(UTF_8), new byte[] {0, 1, 2});
             bytes.sync().set("ser".getBytes(UTF_8), new byte[] {(byte) 0xAC, (byte) 0xED, 0, 5});
             buffers.sync().set(ByteBuffer.wrap("-buf".getBytes(UTF_8), 1, 3), ByteBuffer.wrap("-whole".getBytes(UTF_8), 1, 5));
             assertEquals("whole", strings.sync().get("buf"));
+            zipped.sync().get("zip");
         }
         end(ctx);
-        List<SqlStepX> steps = steps(ctx, 6);
+        List<SqlStepX> steps = steps(ctx, 7);
         assertEquals("quoted," + "q".repeat(78), params(steps.get(0)));
         assertEquals("plain," + "p".repeat(80), params(steps.get(1)));
         assertEquals("bin,[Binary]", params(steps.get(2)));
         assertEquals("ser,[Serialized]", params(steps.get(3)));
         assertEquals("buf,whole", params(steps.get(4)));
+        assertEquals("zip", params(steps.get(6)));
     }
 
     /** A codec whose keys and values are ByteBuffers, handed to Lettuce as they are. */

@@ -132,7 +132,7 @@ public class CommandArgs <K, V> {
 				if(keyArg.codec != null && keyArg.key != null) {
 					// Non-byte keys are turned into bytes by their own codec, then read back as a
 					// string.
-					return WeaveConf.cutRedisParam(new StringCodec().decodeValue(keyArg.codec.encodeValue(keyArg.key)));
+					return WeaveConf.cutRedisParam(new StringCodec().decodeValue(keyArg.codec.encodeKey(keyArg.key)));
 				}
 
 			} else if (arg instanceof ValueArgument) {
